@@ -28,7 +28,7 @@ public final class InfiniteScrollListener extends RecyclerView.OnScrollListener 
 
         // 检查是否需要加载更多
         if (!service.loading) {
-            int lastVisibleIndex = layoutManager.J0();
+            int lastVisibleIndex = layoutManager.findLastVisibleItemPosition();
             int totalItemCount = service.adapter.items.size();
 
             // 当剩余4项时开始加载

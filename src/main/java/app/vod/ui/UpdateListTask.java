@@ -38,7 +38,7 @@ public final class UpdateListTask implements Runnable {
                 int start = adapter.items.size();
                 adapter.items.addAll(items);
                 int count = items.size();
-                adapter.mObservable.notifyItemRangeInserted(start, count);
+                adapter.notifyItemRangeInserted(start, count);
                 service.loading = false;
                 break;
 
@@ -48,7 +48,7 @@ public final class UpdateListTask implements Runnable {
                 // The passed list object itself becomes the adapter's list, so later appends
                 // modify this same list.
                 adapter.items = items;
-                adapter.mObservable.notifyChanged();
+                adapter.notifyDataSetChanged();
                 service.loadingView.setVisibility(View.GONE);
                 break;
         }

@@ -22,10 +22,9 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
-import com.bumptech.glide.load.resource.bitmap.CenterInside;
-import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
-import com.bumptech.glide.load.resource.bitmap.FitCenter;
-import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.target.ImageViewTarget;
 import com.bumptech.glide.util.Preconditions;
 import com.bumptech.glide.util.Util;
 import com.fuyueq.R;
@@ -77,15 +76,12 @@ public final class VideoAdapter extends RecyclerView.Adapter {
             // explanatory message.
             Preconditions.checkNotNull(context,
                     "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
-            RequestManager requestManager = Glide.get(context).requestManagerRetriever.get(context);
+            RequestManager requestManager = Glide.get(context).getRequestManagerRetriever().get(context);
 
-            RequestBuilder<Drawable> drawable = new RequestBuilder<>(requestManager.glide, requestManager,
-                    Drawable.class, requestManager.context)
-                    .load(pic)
-                    .j()
-                    .e();
+            RequestBuilder<Drawable> drawable = requestManager.as(Drawable.class)
+                    .load(pic);
 
-            RequestBuilder<Drawable> request = drawable.r(new CenterCrop());
+            RequestBuilder<Drawable> request = drawable.transform(new CenterCrop());
 
             // Loading into a view is only allowed on the main thread; binding from another thread
             // throws here.
@@ -93,8 +89,8 @@ public final class VideoAdapter extends RecyclerView.Adapter {
             Preconditions.checkNotNull(cover);
 
             // 未设置变换时，按 ImageView 的缩放类型选择变换
-            BaseRequestOptions<?> requestOptions;
-            if (!BaseRequestOptions.isSet(request.fields, 2048) && request.isTransformationAllowed
+            RequestBuilder<Drawable> requestOptions;
+            if (!request.isTransformationSet() && request.isTransformationAllowed()
                     && cover.getScaleType() != null) {
                 // The scale type picks the transform on a cloned copy, leaving request unchanged:
                 // CENTER_CROP maps to CenterCrop, CENTER_INSIDE and FIT_XY to CenterInside, the
@@ -102,21 +98,16 @@ public final class VideoAdapter extends RecyclerView.Adapter {
                 // the request as it is.
                 switch (cover.getScaleType()) {
                     case CENTER_CROP:
-                        requestOptions = request.clone().optionalTransform(DownsampleStrategy.CENTER_OUTSIDE,
-                                new CenterCrop());
+                        requestOptions = request.clone().optionalCenterCrop();
                         break;
                     case CENTER_INSIDE:
                     case FIT_XY:
-                        requestOptions = request.clone().optionalTransform(DownsampleStrategy.CENTER_INSIDE,
-                                new CenterInside());
-                        requestOptions.isScaleOnlyOrNoTransform = true;
+                        requestOptions = request.clone().optionalCenterInside();
                         break;
                     case FIT_CENTER:
                     case FIT_START:
                     case FIT_END:
-                        requestOptions = request.clone().optionalTransform(DownsampleStrategy.FIT_CENTER,
-                                new FitCenter());
-                        requestOptions.isScaleOnlyOrNoTransform = true;
+                        requestOptions = request.clone().optionalFitCenter();
                         break;
                     default:
                         requestOptions = request;
@@ -127,21 +118,21 @@ public final class VideoAdapter extends RecyclerView.Adapter {
             }
 
             // 根据转码类型创建目标
-            Class<?> transcodeClass = request.transcodeClass;
-            H1.b_2 target;
-            // The target follows the request's transcode class: a Bitmap transcode builds it with
-            // 0, a Drawable subtype with 1, and any other class cannot be shown in the ImageView
+            Class<?> transcodeClass = Drawable.class;
+            ImageViewTarget target;
+            // The target follows the request's transcode class: a Bitmap transcode gets a
+            // BitmapImageViewTarget, a Drawable subtype a DrawableImageViewTarget, and any other class cannot be shown in the ImageView
             // and throws.
             if (Bitmap.class.equals(transcodeClass)) {
-                target = new H1.b_2(cover, 0);
+                target = new BitmapImageViewTarget(cover);
             } else {
                 if (!Drawable.class.isAssignableFrom(transcodeClass)) {
                     throw new IllegalArgumentException("Unhandled class: " + transcodeClass
                             + ", try .as*(Class).transcode(ResourceTranscoder)");
                 }
-                target = new H1.b_2(cover, 1);
+                target = new DrawableImageViewTarget(cover);
             }
-            request.x(target, requestOptions);
+            requestOptions.into(target);
         } else {
             // 无封面时显示深灰色占位
             cover.setBackgroundColor(0xFF333333);
@@ -159,7 +150,7 @@ public final class VideoAdapter extends RecyclerView.Adapter {
      * looks up the three child views once so binding never searches the layout again.
      */
     @Override
-    public final RecyclerView.ViewHolder d(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // 加载布局
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.layout_item_cell, parent, false);
