@@ -121,8 +121,8 @@ public final class VideoAdapter extends RecyclerView.Adapter {
             Class<?> transcodeClass = Drawable.class;
             ImageViewTarget target;
             // The target follows the request's transcode class: a Bitmap transcode gets a
-            // BitmapImageViewTarget, a Drawable subtype a DrawableImageViewTarget, and any other class cannot be shown in the ImageView
-            // and throws.
+            // BitmapImageViewTarget, a Drawable subtype a DrawableImageViewTarget, and any other
+            // class cannot be shown in the ImageView and throws.
             if (Bitmap.class.equals(transcodeClass)) {
                 target = new BitmapImageViewTarget(cover);
             } else {
