@@ -2,6 +2,7 @@ package com.fuyueq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +76,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void startShowsCategoriesAndFirstPage() {
+    public void startShowsCategoriesAndFirstPage() throws Exception {
         assertEquals("全部", label(0).getText().toString());
         assertEquals("电视剧", label(2).getText().toString());
         assertEquals(0xFF667EEA, label(0).getCurrentTextColor());
@@ -91,6 +92,10 @@ public class MainScreenTest {
         // vod 105 has no vod_pic
         VideoViewHolder noCover = cell(4);
         assertEquals(0xFF333333, ((ColorDrawable) noCover.thumbView.getBackground()).getColor());
+        // A cell that showed a cover, recycled for vod 105, drops that cover.
+        waitFor(() -> first.thumbView.getDrawable() != null);
+        activity.adapter.onBindViewHolder(first, 4);
+        assertNull(first.thumbView.getDrawable());
     }
 
     @Test

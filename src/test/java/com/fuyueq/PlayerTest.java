@@ -14,9 +14,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.widget.VideoView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -26,12 +28,16 @@ import app.vod.ui.PlayerChromeClient;
 import app.vod.ui.PlayerWebViewClient;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
@@ -94,6 +100,38 @@ public class PlayerTest {
                 ReflectionHelpers.getField(activity.swipeRefreshLayout, "mListener");
         refresh.onRefresh();
         assertEquals(1, web.getReloadInvocations());
+    }
+
+    @Test
+    public void injectedScriptsParseAndSetControlsOnLoadedPage() {
+        WebView page = activity.webView;
+        List<String> scripts = new ArrayList<>();
+        activity.webView = new WebView(activity) {
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> callback) {
+                scripts.add(script);
+            }
+        };
+        ((PlayerWebViewClient) web.getWebViewClient()).onPageFinished(page, PAGE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(8, scripts.size());
+        Context js = Context.enter();
+        try {
+            js.setLanguageVersion(Context.VERSION_ES6);
+            for (String script : scripts) {
+                js.compileString(script, "page", 1, null);
+            }
+            // onPageFinished comes after DOMContentLoaded, so a listener for it would never run.
+            Scriptable dom = js.initStandardObjects();
+            js.evaluateString(dom, "var video = {style: {}, setAttribute: function(k, v) { this[k] = v; }};"
+                    + "var document = {head: {appendChild: function() {}}, createElement: function() { return {}; },"
+                    + " addEventListener: function() {}, querySelectorAll: function() { return [video]; }};",
+                    "dom", 1, null);
+            js.evaluateString(dom, scripts.get(1), "page", 1, null);
+            assertEquals("nodownload", js.evaluateString(dom, "video.controlsList", "dom", 1, null));
+        } finally {
+            Context.exit();
+        }
     }
 
     @Test

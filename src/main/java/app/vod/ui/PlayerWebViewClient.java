@@ -58,8 +58,8 @@ public final class PlayerWebViewClient extends WebViewClient {
         this.owner.progressBar.setVisibility(View.GONE);
         // Clears the spinner whether or not a refresh gesture started this load. Three scripts
         // then run at once. The first is the shared menu-hiding stylesheet and 100 ms timer. The
-        // second is a layout stylesheet forcing full-width videos and visible controls, plus a
-        // DOMContentLoaded listener that sets controls and controlsList nodownload. The third
+        // second is a layout stylesheet forcing full-width videos and visible controls; it then
+        // sets controls and controlsList nodownload on the videos already in the page. The third
         // hides ad iframes and permission dialogs, makes Notification.requestPermission and
         // permissions.query resolve denied, makes getCurrentPosition call its error callback with
         // code 1, and wraps window.open to return null for URLs containing googleads.
@@ -70,7 +70,7 @@ public final class PlayerWebViewClient extends WebViewClient {
                 "    try {" +
                 "        console.log('隐藏视频播放器菜单...');" +
                 "        " +
-                "        // 添加CSS样式隐藏各种播放器菜单" +
+                "        /* 添加CSS样式隐藏各种播放器菜单 */" +
                 "        var style = document.createElement('style');" +
                 "        style.innerHTML = '" +
                 "            /* 隐藏DPlayer菜单 */" +
@@ -96,7 +96,7 @@ public final class PlayerWebViewClient extends WebViewClient {
                 "        ';" +
                 "        document.head.appendChild(style);" +
                 "        " +
-                "        // 定期检查并隐藏菜单" +
+                "        /* 定期检查并隐藏菜单 */" +
                 "        setInterval(function() {" +
                 "            var menus = document.querySelectorAll('.dplayer-menu, .dplayer-contextmenu, .context-menu, .contextmenu, [class*=\"menu\"][class*=\"video\"], [class*=\"menu\"][class*=\"player\"]');" +
                 "            menus.forEach(function(menu) {" +
@@ -137,7 +137,7 @@ public final class PlayerWebViewClient extends WebViewClient {
                 "';" +
                 "document.head.appendChild(style);" +
                 "/* 确保视频全屏功能正常 */" +
-                "document.addEventListener('DOMContentLoaded', function() {" +
+                "(function() {" +
                 "  var videos = document.querySelectorAll('video');" +
                 "  videos.forEach(function(video) {" +
                 "    video.setAttribute('controls', 'controls');" +
@@ -145,7 +145,7 @@ public final class PlayerWebViewClient extends WebViewClient {
                 "    video.style.width = '100%';" +
                 "    video.style.height = 'auto';" +
                 "  });" +
-                "});" +
+                "})();" +
                 "})()", null);
 
         // ★ 轻量级广告拦截和权限阻止

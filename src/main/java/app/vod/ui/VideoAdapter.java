@@ -135,6 +135,8 @@ public final class VideoAdapter extends RecyclerView.Adapter {
             requestOptions.into(target);
         } else {
             // 无封面时显示深灰色占位
+            // A recycled cell first drops the cover it may still be loading or showing.
+            Glide.with(itemView.getContext()).clear(cover);
             cover.setBackgroundColor(0xFF333333);
         }
 
