@@ -16,12 +16,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class PostedTask implements Runnable {
-    public final ImageInitService s;
+    public final ImageInitService service;
     public final int action;
     public final JSONArray array;
 
     public PostedTask(ImageInitService service, int action, JSONArray array) {
-        this.s = service;
+        this.service = service;
         this.action = action;
         this.array = array;
     }
@@ -30,7 +30,7 @@ public final class PostedTask implements Runnable {
     public final void run() {
         switch (action) {
             case 9: // 显示分类
-                s.categoryBar.removeAllViews();
+                service.categoryBar.removeAllViews();
                 addLabel("全部", 0).setTextColor(0xFF667EEA);
                 try {
                     for (int i = 0; i < array.length(); i++) {
@@ -45,13 +45,13 @@ public final class PostedTask implements Runnable {
     }
 
     private TextView addLabel(String name, int typeId) {
-        TextView tv = new TextView(s);
+        TextView tv = new TextView(service);
         tv.setText(name);
         tv.setTextColor(Color.WHITE);
         tv.setTextSize(16);
         tv.setPadding(32, 24, 32, 24);
-        tv.setOnClickListener(new CategoryClickListener(s, typeId, tv));
-        s.categoryBar.addView(tv);
+        tv.setOnClickListener(new CategoryClickListener(service, typeId, tv));
+        service.categoryBar.addView(tv);
         return tv;
     }
 }

@@ -19,17 +19,16 @@ import org.json.JSONObject;
 public final class WorkerTask implements Runnable {
     public final int index;
     public final int action;
-    public final ImageInitService s;
+    public final ImageInitService service;
 
     public WorkerTask(int index, int action, ImageInitService service) {
         this.index = index;
         this.action = action;
-        this.s = service;
+        this.service = service;
     }
 
     @Override
     public final void run() {
-        ImageInitService service = s;
         try {
             String url = service.apiUrl() + "?ac=list" + (index == 0 ? "" : "&t=" + index) + "&pg=1&limit=20";
             JSONArray array = new JSONObject(service.fetch(url)).getJSONArray("list");

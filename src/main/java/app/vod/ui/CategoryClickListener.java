@@ -18,28 +18,24 @@ import worker.WorkerTask;
  * 负责启动对应分类的数据加载线程
  */
 public final class CategoryClickListener implements View.OnClickListener {
-    public final ImageInitService s;
+    public final ImageInitService service;
     public final TextView selected;
     public final int position;
 
     public CategoryClickListener(ImageInitService service, int position, TextView selected) {
-        this.s = service;
+        this.service = service;
         this.position = position;
         this.selected = selected;
     }
 
     @Override
     public final void onClick(View v) {
-        ImageInitService service = s;
-        int index = position;
-        TextView selectedView = selected;
-
         service.page = 1;                    // 重置页码
-        service.categoryId = index;          // 设置当前分类
+        service.categoryId = position;       // 设置当前分类
         service.loadingView.setVisibility(View.VISIBLE);   // 显示加载动画
 
         // 启动独立线程加载数据
-        new Thread(new WorkerTask(index, 2, service)).start();
+        new Thread(new WorkerTask(position, 2, service)).start();
 
         // 高亮当前选中的分类，取消其他分类高亮
         for (int i = 0; i < service.categoryBar.getChildCount(); i++) {
@@ -47,7 +43,7 @@ public final class CategoryClickListener implements View.OnClickListener {
             // the tapped label is matched by reference and gets 0xFF667EEA, every other label
             // white.
             TextView tv = (TextView) service.categoryBar.getChildAt(i);
-            tv.setTextColor(tv == selectedView ? 0xFF667EEA : Color.WHITE);
+            tv.setTextColor(tv == selected ? 0xFF667EEA : Color.WHITE);
         }
     }
 }

@@ -14,17 +14,16 @@ import com.fuyueq.ImageInitService;
  * 当滚动到列表接近底部时，自动加载下一页数据
  */
 public final class InfiniteScrollListener extends RecyclerView.OnScrollListener {
-    public final ImageInitService s;
+    public final ImageInitService service;
     public final GridLayoutManager layoutManager;
 
     public InfiniteScrollListener(ImageInitService service, GridLayoutManager manager) {
-        this.s = service;
+        this.service = service;
         this.layoutManager = manager;
     }
 
     @Override
     public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-        ImageInitService service = s;
 
         // 检查是否需要加载更多
         if (!service.loading) {

@@ -22,16 +22,15 @@ import posted.PostedTask;
  */
 public final class LoadTask implements Runnable {
     public final int action;
-    public final ImageInitService s;
+    public final ImageInitService service;
 
     public LoadTask(ImageInitService service, int action) {
         this.action = action;
-        this.s = service;
+        this.service = service;
     }
 
     @Override
     public final void run() {
-        ImageInitService service = s;
 
         switch (action) {
             case 0: // 加载列表数据

@@ -22,11 +22,10 @@ public final class PlayerBridge {
 
     @JavascriptInterface
     public void play(String url, String title) {
-        BridgeHost r = host;
         // Calls made before host is set do nothing; host.owner must be a CacheDispatcher or the
         // cast throws.
-        if (r != null) {
-            Context c = (CacheDispatcher) r.owner;
+        if (host != null) {
+            Context c = (CacheDispatcher) host.owner;
 
             Intent i = new Intent(c, FileResponseRepository.class);
             i.putExtra("url", url);

@@ -17,13 +17,13 @@ import java.util.List;
  * 用于在主线程中更新UI
  */
 public final class UpdateListTask implements Runnable {
-    public final ImageInitService s;
+    public final ImageInitService service;
     public final List items;
     public final int action;
 
     public UpdateListTask(ImageInitService service, ArrayList list, int action) {
         this.action = action;
-        this.s = service;
+        this.service = service;
         this.items = list;
     }
 
@@ -31,7 +31,6 @@ public final class UpdateListTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0: // 加载更多数据
-                ImageInitService service = s;
                 VideoAdapter adapter = service.adapter;
                 // The old size is the insert position; with 20 existing and 20 new items the
                 // reported range is start 20, count 20.
@@ -43,12 +42,10 @@ public final class UpdateListTask implements Runnable {
                 break;
 
             default: // 加载新分类数据
-                service = s;
-                adapter = service.adapter;
                 // The passed list object itself becomes the adapter's list, so later appends
                 // modify this same list.
-                adapter.items = items;
-                adapter.notifyDataSetChanged();
+                service.adapter.items = items;
+                service.adapter.notifyDataSetChanged();
                 service.loadingView.setVisibility(View.GONE);
                 break;
         }
