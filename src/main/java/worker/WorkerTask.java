@@ -17,12 +17,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class WorkerTask implements Runnable {
-    public final int index;
+    public final int categoryId;
     public final int action;
     public final ImageInitService service;
 
-    public WorkerTask(int index, int action, ImageInitService service) {
-        this.index = index;
+    public WorkerTask(int categoryId, int action, ImageInitService service) {
+        this.categoryId = categoryId;
         this.action = action;
         this.service = service;
     }
@@ -30,7 +30,7 @@ public final class WorkerTask implements Runnable {
     @Override
     public final void run() {
         try {
-            String url = service.apiUrl() + "?ac=list" + (index == 0 ? "" : "&t=" + index) + "&pg=1&limit=20";
+            String url = service.apiUrl() + "?ac=list" + (categoryId == 0 ? "" : "&t=" + categoryId) + "&pg=1&limit=20";
             JSONArray array = new JSONObject(service.fetch(url)).getJSONArray("list");
             ArrayList<VideoItem> list = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {

@@ -20,22 +20,22 @@ import worker.WorkerTask;
 public final class CategoryClickListener implements View.OnClickListener {
     public final ImageInitService service;
     public final TextView selected;
-    public final int position;
+    public final int categoryId;
 
-    public CategoryClickListener(ImageInitService service, int position, TextView selected) {
+    public CategoryClickListener(ImageInitService service, int categoryId, TextView selected) {
         this.service = service;
-        this.position = position;
+        this.categoryId = categoryId;
         this.selected = selected;
     }
 
     @Override
     public final void onClick(View v) {
         service.page = 1;                    // 重置页码
-        service.categoryId = position;       // 设置当前分类
+        service.categoryId = categoryId;     // 设置当前分类
         service.loadingView.setVisibility(View.VISIBLE);   // 显示加载动画
 
         // 启动独立线程加载数据
-        new Thread(new WorkerTask(position, 2, service)).start();
+        new Thread(new WorkerTask(categoryId, 2, service)).start();
 
         // 高亮当前选中的分类，取消其他分类高亮
         for (int i = 0; i < service.categoryBar.getChildCount(); i++) {
