@@ -58,10 +58,13 @@ public final class PlayerChromeClient extends WebChromeClient {
     @Override
     public final void onShowCustomView(View view, CustomViewCallback callback) {
         super.onShowCustomView(view, callback);
-        this.owner.getWindow().getDecorView().setSystemUiVisibility(5894);
-        ((ViewGroup) this.owner.findViewById(android.R.id.content)).addView(view, new ViewGroup.LayoutParams(-1, -1));
-        this.owner.webView.setVisibility(8);
-        this.owner.progressBar.setVisibility(8);
+        this.owner.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        ((ViewGroup) this.owner.findViewById(android.R.id.content)).addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        this.owner.webView.setVisibility(View.GONE);
+        this.owner.progressBar.setVisibility(View.GONE);
         this.owner.customView = view;
         this.owner.customViewCallback = callback;
     }
@@ -72,8 +75,8 @@ public final class PlayerChromeClient extends WebChromeClient {
         // This guard makes a second hide call, or a hide without a prior show, do nothing.
         if (this.owner.customView != null) {
             ((ViewGroup) this.owner.findViewById(android.R.id.content)).removeView(this.owner.customView);
-            this.owner.webView.setVisibility(0);
-            this.owner.getWindow().getDecorView().setSystemUiVisibility(1280);
+            this.owner.webView.setVisibility(View.VISIBLE);
+            this.owner.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             this.owner.customView = null;
             CustomViewCallback cb = this.owner.customViewCallback;
             if (cb != null) {
