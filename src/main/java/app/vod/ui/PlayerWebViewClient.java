@@ -148,7 +148,7 @@ public final class PlayerWebViewClient extends WebViewClient {
                 "})();" +
                 "})()", null);
 
-        // ★ 轻量级广告拦截和权限阻止
+        // 轻量级广告拦截和权限阻止
         this.owner.webView.evaluateJavascript("javascript:(function() {" +
                 "/* 轻量级广告拦截和权限阻止 */" +
                 "var style = document.createElement('style');" +
@@ -187,7 +187,7 @@ public final class PlayerWebViewClient extends WebViewClient {
                 "};" +
                 "})()", null);
 
-        // ★ 渐进式脚本注入
+        // 渐进式脚本注入
         view.postDelayed(new DelayedScript(this, 0), 500L);
         // Each delay is measured from this callback, not from the previous task: step 0 runs at
         // 500 ms, step 1 at 2000 ms and step 2 at 5000 ms. The tasks are posted on the callback's
