@@ -20,7 +20,7 @@ public class FileResponseRepository extends Activity {
         setContentView(R.layout.activity_video);
         setTitle(getIntent().getStringExtra("title"));
 
-        VideoView videoView = (VideoView) findViewById(R.id.videoView);
+        VideoView videoView = findViewById(R.id.videoView);
         MediaController controller = new MediaController(this);
         controller.setAnchorView(videoView);
         videoView.setMediaController(controller);

@@ -48,14 +48,14 @@ public class ImageInitService extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        categoryBar = (ViewGroup) findViewById(R.id.categoryBar);
+        categoryBar = findViewById(R.id.categoryBar);
         loadingView = findViewById(R.id.loadingView);
 
         adapter = new VideoAdapter();
         adapter.items = new ArrayList();
         adapter.options = new ItemOptions();
 
-        RecyclerView grid = (RecyclerView) findViewById(R.id.videoGrid);
+        RecyclerView grid = findViewById(R.id.videoGrid);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         grid.setLayoutManager(layoutManager);
         grid.setAdapter(adapter);

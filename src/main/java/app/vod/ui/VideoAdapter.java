@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -55,9 +54,7 @@ public final class VideoAdapter extends RecyclerView.Adapter {
         VideoItem item = (VideoItem) items.get(position);
 
         // 设置标题
-        TextView title = viewHolder.titleView;
-        String name = item.name;
-        title.setText(name);
+        viewHolder.titleView.setText(item.name);
 
         // 不显示额外元数据
         viewHolder.metaView.setText("");
@@ -141,10 +138,9 @@ public final class VideoAdapter extends RecyclerView.Adapter {
         }
 
         // 设置点击事件
-        View view = viewHolder.itemView;
         // Cells are recycled, so the listener is replaced on every bind to point at the item now
         // shown in this cell.
-        view.setOnClickListener(new ActionClickListener(this, 2, item));
+        itemView.setOnClickListener(new ActionClickListener(this, 2, item));
     }
 
     /**
@@ -159,9 +155,9 @@ public final class VideoAdapter extends RecyclerView.Adapter {
 
         // 创建 ViewHolder 并绑定控件
         VideoViewHolder vh = new VideoViewHolder(view);
-        vh.thumbView = (ImageView) view.findViewById(R.id.videoThumb);
-        vh.titleView = (TextView) view.findViewById(R.id.videoTitle);
-        vh.metaView = (TextView) view.findViewById(R.id.videoMeta);
+        vh.thumbView = view.findViewById(R.id.videoThumb);
+        vh.titleView = view.findViewById(R.id.videoTitle);
+        vh.metaView = view.findViewById(R.id.videoMeta);
 
         return vh;
     }
