@@ -228,10 +228,6 @@ public final class PlayerWebViewClient extends WebViewClient {
             return true;
         }
 
-        if (!url.contains("/play/") && !url.contains("video")) {
-            url.contains("player");
-        }
-
         // false lets the WebView load every URL that isAdUrl does not reject, on any host.
         return false;
     }
