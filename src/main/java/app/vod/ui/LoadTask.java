@@ -91,8 +91,8 @@ public final class LoadTask implements Runnable {
 
                     service.runOnUiThread(new PostedTask(service, 9, array));
 
-                } catch (Exception e10) {
-                    e10.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 break;
 
